@@ -1,0 +1,36 @@
+package com.draderen.farrukoofflinealbums;
+
+final class Audio471013$17 implements TrackInfoCallback {
+	final Audio471013 audio;
+	final AudioItem item;
+	
+	Audio471013$17(Audio471013 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+		Audio471013.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		// Null info still opens dialog 2. Artist, album and year are blanked so no values from an
+		// earlier track remain.
+		if (info != null) {
+			this.audio.trackArtist = info.artist;
+			this.audio.trackAlbum = info.album;
+			this.audio.trackYear = info.year;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		this.audio.trackComment = "";
+		this.audio.trackPath = this.item.path;
+
+		Audio471013.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+		Audio471013.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.draderen.farrukoofflinealbums;
+
+final class Audio472452$17 implements TrackInfoCallback {
+	final Audio472452 audio;
+	final AudioItem item;
+	
+	Audio472452$17(Audio472452 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+		Audio472452.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		if (info != null) {
+			this.audio.trackArtist = info.artist;
+			this.audio.trackAlbum = info.album;
+			this.audio.trackYear = info.year;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		this.audio.trackComment = "";
+		this.audio.trackPath = this.item.path;
+
+		Audio472452.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+		Audio472452.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.draderen.farrukoofflinealbums;
+
+/**
+ * Forwards item results for one item to the activity.
+ */
+final class Audio472457$16 implements ItemLoader.ItemListener {
+    final Audio472457 activity;
+    final AudioItem audioItem;
+
+   Audio472457$16(Audio472457 activity, AudioItem audioItem) {
+      this.activity = activity;
+      this.audioItem = audioItem;
+   }
+
+   @Override
+   public final void onResult(ItemResult result) {
+      Audio472457.access$3300(activity, audioItem, result);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 carry a message to keep.
+      if (code != -3 && code != -1) {
+         return;
+      }
+
+      this.activity.statusMessage = message;
+   }
+}

@@ -1,0 +1,40 @@
+package com.draderen.farrukoofflinealbums;
+
+/**
+ * Fills the track fields for one item, then replaces dialog 3 with dialog 2.
+ */
+final class Audio472457$17 implements TrackInfoCallback {
+    final Audio472457 activity;
+
+    final AudioItem audioItem;
+
+    Audio472457$17(Audio472457 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackTitle = this.audioItem.title;
+        // A null info blanks these fields so values from an earlier track are not shown.
+        if (info != null) {
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackGenre = info.genre;
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+        }
+
+        this.activity.trackComment = "";
+        this.activity.trackLocation = this.audioItem.location;
+        this.activity.refreshDialogFields();
+        // Set only after the fields are refreshed and before dialog 2 is shown.
+        this.activity.trackInfoLoaded = true;
+        this.activity.clearPendingState();
+        this.activity.showDialog(2);
+    }
+}

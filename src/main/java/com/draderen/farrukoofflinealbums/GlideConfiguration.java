@@ -1,0 +1,13 @@
+package com.draderen.farrukoofflinealbums;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 options) {
+        // Prefers 32-bit ARGB_8888 decoding, four bytes per pixel, over lower-precision formats.
+        options.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}
