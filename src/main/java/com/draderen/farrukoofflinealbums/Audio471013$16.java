@@ -10,16 +10,16 @@ final class Audio471013$16 implements ItemLookup.ItemListener {
 	}
 
 	@Override
-	public final void onItem(ItemResult r) {
-		Audio471013.access$3300(this.audio, this.item, r);
+	public final void onResult(ItemResult r) {
+		this.audio.showTrackInfo(this.item, r);
 	}
 
 	@Override
 	public final void onError(String user, int errorCode) {
-        // Only error codes -3 and -1 store the reported user on the activity. Other codes are
+        // Only error codes -3 and -1 store the reported message on the activity. Other codes are
         // ignored.
         if(errorCode == -3 || errorCode == -1) {
-        	this.audio.user = user;
+        	this.audio.errorMessage = user;
         }
 	}
 

@@ -12,7 +12,7 @@ final class Audio471013$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio471013.access$5300(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		// Null info still opens dialog 2. Artist, album and year are blanked so no values from an
 		// earlier track remain.
@@ -28,9 +28,9 @@ final class Audio471013$17 implements TrackInfoCallback {
 		this.audio.trackComment = "";
 		this.audio.trackPath = this.item.path;
 
-		Audio471013.access$5100(this.audio);
+		this.audio.refreshDialogFields();
         this.audio.trackInfoShown = true;
-		Audio471013.access$5500(this.audio);
+		this.audio.clearPendingState();
 		this.audio.showDialog(2);
 	}
 }

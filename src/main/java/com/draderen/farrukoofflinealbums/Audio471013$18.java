@@ -12,8 +12,8 @@ final class Audio471013$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio471013.access$5300(this.audio);
-		Audio471013.access$5500(this.audio);
+		this.audio.resetTrackInfo();
+		this.audio.clearPendingState();
 		// Without track details every field but title and path is blanked, so dialog 2 never shows
 		// stale values.
 		this.audio.trackTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio471013$18 implements Runnable {
 		this.audio.trackYear = "";
 		this.audio.trackComment = "";
 		this.audio.trackPath = this.item.path;
-		Audio471013.access$5100(this.audio);
+		this.audio.refreshDialogFields();
 		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);
 	}

@@ -54,8 +54,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // A cancelled or failed load returns null without setting a status, so the status
                 // stays whatever the caller set, LOADING from onHandleIntent.
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
-                	  long mods = now - this.loader.modifiedTime;
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+                	  long mods = now - this.loader.timestamp;
                   	if (maxAgeMilliSecs > 0) {
                       // A modification time later than 'now' means the
                       // device's clock was changed since the playlist was
@@ -66,11 +66,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                       }
                   	}
 	                // The playlist is handed to AudioService before onHandleIntent broadcasts it.
-	                playlist = this.loader.createPlaylist(this);
+	                playlist = this.loader.getPlaylist(this);
 	        		
 	                setStatus(PlaylistStatus.FRESH);
 	
-	                AudioService.setPlaylist(playlist);
+	                AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -303,11 +303,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 		                        String[] descriptionsArray = res.getStringArray(descriptionsResId);
 		                        String[] trackTypesArray = res.getStringArray(trackTypesResId);
 		                        this.expander.description = skeletalPlaylist.description;
-		                        this.expander.image = skeletalPlaylist.image;
-		                        this.expander.creator = skeletalPlaylist.creator;
-		                        this.expander.category = skeletalPlaylist.category;
+		                        this.expander.artwork = skeletalPlaylist.artwork;
+		                        this.expander.artist = skeletalPlaylist.artist;
+		                        this.expander.tracks = skeletalPlaylist.tracks;
 		                		playlist = 
-		                			this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+		                			this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 	                    	}
 		            	}
 	                }

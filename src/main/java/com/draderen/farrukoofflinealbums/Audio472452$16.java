@@ -10,14 +10,14 @@ final class Audio472452$16 implements ItemLookup.ItemListener {
 	}
 
 	@Override
-	public final void onItem(ItemResult r) {
-		Audio472452.access$3300(this.audio, this.item, r);
+	public final void onResult(ItemResult r) {
+		this.audio.showTrackInfo(this.item, r);
 	}
 
 	@Override
 	public final void onError(String user, int errorCode) {
         if(errorCode == -3 || errorCode == -1) {
-        	this.audio.user = user;
+        	this.audio.errorMessage = user;
         }
 	}
 

@@ -12,7 +12,7 @@ final class Audio472452$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio472452.access$5300(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio472452$17 implements TrackInfoCallback {
 		this.audio.trackComment = "";
 		this.audio.trackPath = this.item.path;
 
-		Audio472452.access$5100(this.audio);
+		this.audio.refreshDialogFields();
         this.audio.trackInfoShown = true;
-		Audio472452.access$5500(this.audio);
+		this.audio.clearPendingState();
 		this.audio.showDialog(2);
 	}
 }

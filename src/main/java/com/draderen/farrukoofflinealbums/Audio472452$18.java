@@ -12,15 +12,15 @@ final class Audio472452$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio472452.access$5300(this.audio);
-		Audio472452.access$5500(this.audio);
+		this.audio.resetTrackInfo();
+		this.audio.clearPendingState();
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
 		this.audio.trackYear = "";
 		this.audio.trackComment = "";
 		this.audio.trackPath = this.item.path;
-		Audio472452.access$5100(this.audio);
+		this.audio.refreshDialogFields();
 		this.audio.trackInfoShown = true;
 		this.audio.showDialog(2);
 	}

@@ -128,7 +128,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					{
 						p = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.playlistLoaded( p );
+						AudioService.onPlaylistLoaded( p );
 					}
 					else
 					{
@@ -146,7 +146,7 @@ public class Audio472452_PlaylistManager extends IntentService
 						{
 							p = loader.getPlaylist( this );
 							setStatus( PlaylistStatus.FRESH );
-							AudioService.playlistLoaded( p );
+							AudioService.onPlaylistLoaded( p );
 						}
 					}
 				}
@@ -176,12 +176,12 @@ public class Audio472452_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// cancel
-		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isReading() ) )
+		if( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
 		{
-			loader.state = PlaylistLoader.LoadState.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if( builder != null && ( builder.isStarted() || builder.isRunning() ) )
+		if( builder != null && ( builder.isPending() || builder.isRunning() ) )
 		{
 			builder.cancel();
 		}
@@ -289,10 +289,10 @@ public class Audio472452_PlaylistManager extends IntentService
 							String[] descriptions = r.getStringArray( descriptionsResId );
 							String[] trackTypes   = r.getStringArray( trackTypesResId );
 							builder.description = oldPlaylist.description;
-							builder.copyright   = oldPlaylist.copyright;
-							builder.author      = oldPlaylist.author;
-							builder.info        = oldPlaylist.info;
-							p = builder.addTracks( files , titles , descriptions , trackTypes ).build();
+							builder.tracks      = oldPlaylist.tracks;
+							builder.artist      = oldPlaylist.artist;
+							builder.artwork     = oldPlaylist.artwork;
+							p = builder.expand( files , titles , descriptions , trackTypes ).build();
 						}
 					}
 
@@ -304,7 +304,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					else if( p != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.playlistExpanded( oldPlaylist );
+						AudioService.onPlaylistExpanded( oldPlaylist );
 
 						if( p != null )
 						{
@@ -403,7 +403,7 @@ public class Audio472452_PlaylistManager extends IntentService
 				// ask loader to stop
 				if( loader != null )
 				{
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// ask builder to stop

@@ -1,6 +1,6 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio472455ItemListener implements ItemRequest.ItemListener {
+final class Audio472455ItemListener implements ItemLookup.ItemListener {
 
 	final Audio472455 audio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio472455ItemListener implements ItemRequest.ItemListener {
 	@Override
 	public final void onResult( ItemResult result )
 	{
-		audio.handleItemResult( item , result );
+		audio.showTrackInfo( item , result );
 	}
 
 	@Override

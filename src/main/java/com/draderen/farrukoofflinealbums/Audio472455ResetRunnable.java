@@ -14,19 +14,19 @@ final class Audio472455ResetRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Ends in the same state as a null result in the track info callback, but the views
-		// refresh before the fields are filled.
+		// Ends in the same state as a null result in the track info callback, but
+		// clearPendingState runs before the fields are filled.
 		audio.removeDialog( 3 );
 		audio.resetTrackInfo();
-		audio.refreshViews();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.applyTrackInfo();
-		audio.infoReady = true;
+		audio.clearPendingState();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		audio.refreshDialogFields();
+		audio.trackInfoShown = true;
 		audio.showDialog( 2 );
 	}
 

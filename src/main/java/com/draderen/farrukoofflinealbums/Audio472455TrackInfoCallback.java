@@ -14,30 +14,30 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo( TrackInfo trackInfo )
 	{
-		// A null trackInfo leaves artist, album and genre empty. Title and description always come
-		// from the item, and infoReady is set before the views refresh.
+		// A null trackInfo leaves artist, album and year empty. Title and path always come
+		// from the item, and trackInfoShown is set before clearPendingState runs.
 		audio.removeDialog( 3 );
 		audio.resetTrackInfo();
-		audio.infoTitle = item.title;
+		audio.trackTitle = item.title;
 
 		if( trackInfo != null )
 		{
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		}
 		else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
 		
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.applyTrackInfo();
-		audio.infoReady = true;
-		audio.refreshViews();
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		audio.refreshDialogFields();
+		audio.trackInfoShown = true;
+		audio.clearPendingState();
 		audio.showDialog( 2 );
 	}
 

@@ -52,10 +52,10 @@ public class Audio472455_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the age is measured from when the load began.
+                // Taken before loader.load(), so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A cancelled or failed open leaves the status unchanged and returns null.
+                loader.load(this, filename);
+                // A cancelled or failed load leaves the status unchanged and returns null.
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
 
@@ -69,7 +69,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -131,7 +131,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.example.farrukoofflinealbums.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -217,7 +217,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 && (loader.isPending()
                 || loader.isRunning())) {
 
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -335,8 +335,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 // Carry the playlist's own properties over to the expanded one.
                                 expander.description =
                                         previousPlaylist.description;
-                                expander.album =
-                                        previousPlaylist.album;
+                                expander.tracks =
+                                        previousPlaylist.tracks;
                                 expander.artist =
                                         previousPlaylist.artist;
                                 expander.artwork =
@@ -408,7 +408,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (intent != null && "com.example.farrukoofflinealbums.Audio472455.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

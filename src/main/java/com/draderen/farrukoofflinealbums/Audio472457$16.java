@@ -3,7 +3,7 @@ package com.draderen.farrukoofflinealbums;
 /**
  * Forwards item results for one item to the activity.
  */
-final class Audio472457$16 implements ItemLoader.ItemListener {
+final class Audio472457$16 implements ItemLookup.ItemListener {
     final Audio472457 activity;
     final AudioItem audioItem;
 
@@ -14,16 +14,16 @@ final class Audio472457$16 implements ItemLoader.ItemListener {
 
    @Override
    public final void onResult(ItemResult result) {
-      Audio472457.access$3300(activity, audioItem, result);
+      activity.showTrackInfo(audioItem, result);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 carry a message to keep.
       if (code != -3 && code != -1) {
          return;
       }
 
-      this.activity.statusMessage = message;
+      this.activity.errorMessage = message;
    }
 }

@@ -22,18 +22,18 @@ final class Audio472457$17 implements TrackInfoCallback {
         if (info != null) {
             this.activity.trackArtist = info.artist;
             this.activity.trackAlbum = info.album;
-            this.activity.trackGenre = info.genre;
+            this.activity.trackYear = info.year;
         } else {
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackYear = "";
         }
 
         this.activity.trackComment = "";
-        this.activity.trackLocation = this.audioItem.location;
+        this.activity.trackPath = this.audioItem.path;
         this.activity.refreshDialogFields();
         // Set only after the fields are refreshed and before dialog 2 is shown.
-        this.activity.trackInfoLoaded = true;
+        this.activity.trackInfoShown = true;
         this.activity.clearPendingState();
         this.activity.showDialog(2);
     }

@@ -22,11 +22,11 @@ final class Audio472457$18 implements Runnable {
       this.activity.trackTitle = this.audioItem.title;
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackYear = "";
       this.activity.trackComment = "";
-      this.activity.trackLocation = this.audioItem.location;
+      this.activity.trackPath = this.audioItem.path;
       this.activity.refreshDialogFields();
-      this.activity.trackInfoLoaded = true;
+      this.activity.trackInfoShown = true;
       this.activity.showDialog(2);
    }
 }

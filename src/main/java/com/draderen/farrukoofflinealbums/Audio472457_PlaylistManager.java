@@ -152,7 +152,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // Example: with maxAgeMillisecs 86400000 (1 day) and a timestamp 90000000 ms old,
                 // the playlist is STALE. A negative age, from a timestamp later than now, is also
                 // STALE.
-                long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+                long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     updateStatus(PlaylistStatus.STALE);
@@ -310,7 +310,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
 
                     // Broadcast the loading status over the local broadcast channel
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 } else {
                     if (playlist != null) {
                         Intent statusIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcast the loading status over the local broadcast channel
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                 }
 
@@ -374,7 +374,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // Create an expander
                         expander =
                                 new Playlist.PlaylistExpander(
-                                        toExpand.id, toExpand.name);
+                                        toExpand.id, toExpand.title);
 
                         if (expander != null) {
                             // Get resources with the files with the playlist definition
@@ -384,15 +384,15 @@ public class Audio472457_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // The metadata is copied before build, so the expanded playlist keeps
-                            // the description, artwork, author and language of the loaded one.
+                            // the description, artwork, artist and tracks of the loaded one.
                             expander.description = toExpand.description;
                             expander.artwork = toExpand.artwork;
-                            expander.author = toExpand.author;
-                            expander.language = toExpand.language;
+                            expander.artist = toExpand.artist;
+                            expander.tracks = toExpand.tracks;
 
                             // Get the expanded playlist
                             playlist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -419,7 +419,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcast the expanding status over the local broadcast channel
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast and overwrites the status with
@@ -474,7 +474,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 statusIntent.putExtra(Audio472457_PlaylistManager.EXTRA_FILENAME, filename);
 
                 // Broadcast the saving status over the local broadcast channel
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -510,7 +510,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         }
 
         // Broadcast the error status over the local broadcast channel
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
     /**
      * Updates the status of the playlist operation, persisting the new status in the

@@ -1,16 +1,16 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio472459$16 implements ItemFetcher.ItemListener {
+final class Audio472459$16 implements ItemLookup.ItemListener {
     @Override
     public final void onResult(ItemResult result) {
-        Audio472459.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message; any other error code is ignored.
         if (i == -3 || i == -1) {
-            outer.lastErrorMessage = s;
+            outer.errorMessage = s;
             return;
         }
     }

@@ -4,24 +4,24 @@ final class Audio472459$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.resetTrackInfo();
+        outer.trackTitle = item.title;
         // A null trackinfo clears artist, album and year so nothing from an earlier track remains.
         // The comment is always cleared.
         if (trackinfo != null) {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio472459.access$5100(outer);
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        outer.refreshDialogFields();
         outer.trackInfoShown = true;
-        Audio472459.access$5500(outer);
+        outer.clearPendingState();
         // The dialog is shown last, after every field is set.
         outer.showDialog(2);
     }

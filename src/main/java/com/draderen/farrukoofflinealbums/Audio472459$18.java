@@ -4,17 +4,17 @@ final class Audio472459$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
-        Audio472459.access$5500(outer);
-        outer.infoTitle = item.title;
+        outer.resetTrackInfo();
+        outer.clearPendingState();
+        outer.trackTitle = item.title;
         // Only the title and path are known here. The other fields are reset to empty before
         // dialog 2 is shown.
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audio472459.access$5100(outer);
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        outer.refreshDialogFields();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -81,7 +81,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled or interrupted, the data is stale, the file is
+     * Returns null when the load is cancelled or fails, the data is stale, the file is
      * missing or reading fails. Only a fresh playlist is returned and passed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -95,8 +95,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 playlistTask.load(this, filename);
 
-                // did the task get cancelled or interrupted?
-                if (playlistTask.isCancelled() || playlistTask.isInterrupted()) {
+                // did the task get cancelled or fail?
+                if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
                     // Status stays LOADING here, and onHandleIntent decides between a cancel error
                     // and a not-loaded broadcast.
                     return null;
@@ -186,7 +186,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(playlistSaved);
+                localBroadcastManager.sendBroadcast(playlistSaved);
                 
                 // Skips the error status and broadcast below.
                 return;
@@ -236,7 +236,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
         
-        localBroadcastManager.a(playlistNotLoaded);
+        localBroadcastManager.sendBroadcast(playlistNotLoaded);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -343,19 +343,19 @@ public class Audio472459_PlaylistManager extends IntentService {
                     playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                     playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     
-                    localBroadcastManager.a(playlistLoaded);
+                    localBroadcastManager.sendBroadcast(playlistLoaded);
                 } else {
                     // tell the world the loading of the playlist has altogether failed
                     Intent playlistNotLoaded = new Intent();
     
                     // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // when the loader was interrupted without being cancelled.
+                    // when the loader failed without being cancelled.
                     playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                     
-                    localBroadcastManager.a(playlistNotLoaded);
+                    localBroadcastManager.sendBroadcast(playlistNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -395,7 +395,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 } else if (null != currentPlaylist) {
                     Resources res = getResources();
                     if (null != res) { 
-                        expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     
                         if (null != expandTask) {
                             String[] trackFiles = res.getStringArray(files);
@@ -405,11 +405,11 @@ public class Audio472459_PlaylistManager extends IntentService {
     
                             // carry the playlist's details over to the expanded one
                             expandTask.artist = currentPlaylist.artist; 
-                            expandTask.coverArt = currentPlaylist.coverArt;
-                            expandTask.album = currentPlaylist.album;
-                            expandTask.genre = currentPlaylist.genre;
+                            expandTask.artwork = currentPlaylist.artwork;
+                            expandTask.tracks = currentPlaylist.tracks;
+                            expandTask.description = currentPlaylist.description;
         
-                            playlist = expandTask.setTracks(trackFiles, titleNames, descriptionTexts, tracksTypes).build();
+                            playlist = expandTask.expand(trackFiles, titleNames, descriptionTexts, tracksTypes).build();
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         Audio472459_PlaylistManager.loadedPlaylist = playlist;
                         
                         playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(playlistExpanded);
+                        localBroadcastManager.sendBroadcast(playlistExpanded);
                     }
                     
                     // Runs after the EXPANDED broadcast. The status then moves on to SAVING and

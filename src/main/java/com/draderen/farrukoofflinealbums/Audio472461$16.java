@@ -2,7 +2,7 @@ package com.draderen.farrukoofflinealbums;
 
 /**
  * Track info lookup listener tied to one item. Results go to showTrackInfo for that item, and only
- * some server responses are recorded.
+ * some errors are recorded.
  */
 final class Audio472461$16 implements ItemLookup.ItemListener {
     final Audio472461 audio;
@@ -19,11 +19,11 @@ final class Audio472461$16 implements ItemLookup.ItemListener {
     }
 
     @Override
-    public final void onServerResponse(String server, int response) {
-        // only these two response codes record the server
-        if (response != -3 && response != -1) {
+    public final void onError(String message, int code) {
+        // only these two error codes record the message
+        if (code != -3 && code != -1) {
             return;
         }
-        audio.trackInfoServer = server;
+        audio.errorMessage = message;
     }
 }

@@ -1,8 +1,8 @@
 package com.draderen.farrukoofflinealbums;
 
 /**
- * Swaps dialog 3 for dialog 2. Null metadata leaves artist, album and genre as empty strings,
- * never null. Title and file name always come from the item.
+ * Swaps dialog 3 for dialog 2. Null metadata leaves artist, album and year as empty strings,
+ * never null. Title and path always come from the item.
  */
 final class Audio472461$17 implements TrackInfoCallback {
     final Audio472461 audio;
@@ -16,23 +16,23 @@ final class Audio472461$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
+        audio.resetTrackInfo();
         
-        audio.trackInfoTitle = this.item.title;
+        audio.trackTitle = this.item.title;
         if (null != metadata) {
-            audio.trackInfoArtist = metadata.artist;
-            audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoGenre = metadata.genre;
+            audio.trackArtist = metadata.artist;
+            audio.trackAlbum = metadata.album;
+            audio.trackYear = metadata.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoGenre = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.trackInfoComment = "";
-        audio.trackInfoFileName = this.item.fileName;
-        Audio472461.access$5100(audio);
-        audio.showingTrackInfo = true;
-        Audio472461.access$5500(audio);
+        audio.trackComment = "";
+        audio.trackPath = this.item.path;
+        audio.refreshDialogFields();
+        audio.trackInfoShown = true;
+        audio.clearPendingState();
         audio.showDialog(2);
     }
 }

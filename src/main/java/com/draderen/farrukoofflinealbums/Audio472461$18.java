@@ -1,7 +1,7 @@
 package com.draderen.farrukoofflinealbums;
 
 /**
- * Fills the same fields as the null-metadata path of Audio472461$17, but calls access$5500 before
+ * Fills the same fields as the null-metadata path of Audio472461$17, but calls clearPendingState before
  * setting them rather than after.
  */
 final class Audio472461$18 implements Runnable {
@@ -16,19 +16,19 @@ final class Audio472461$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472461.access$5300(audio);
+        audio.resetTrackInfo();
 
-        Audio472461.access$5500(audio);
-        audio.trackInfoTitle = this.item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoGenre = "";
-        audio.trackInfoComment = "";
+        audio.clearPendingState();
+        audio.trackTitle = this.item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackComment = "";
         
-        audio.trackInfoFileName = this.item.fileName;
-        Audio472461.access$5100(audio);
+        audio.trackPath = this.item.path;
+        audio.refreshDialogFields();
 
-        audio.showingTrackInfo = true;
+        audio.trackInfoShown = true;
         audio.showDialog(2);
     }
 }

@@ -80,16 +80,16 @@ public class Audio472461_PlaylistManager extends IntentService
         {
             try
             {
-                // The time is taken before opening, so the time spent opening does not count
+                // The time is taken before loading, so the time spent loading does not count
                 // toward the age. Example: with a limit of 86,400,000 ms and a file modified
                 // 90,000,000 ms earlier, the result is STALE and null.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // Returns without setting a status, so it stays LOADING. The caller then reads
                 // loader.isCancelled() to tell a cancel from a failure.
                 if (loader.isCancelled() ||
                         loader.hasFailed()) return null;
-                long playlistAgeMillisecs = now - loader.lastModified;
+                long playlistAgeMillisecs = now - loader.timestamp;
                 // A negative age means the file is dated in the future. When a limit is set, that
                 // also counts as stale.
                 if (maxAgeMillisecs > 0 &&
@@ -99,7 +99,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -269,18 +269,18 @@ public class Audio472461_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // Cancels a loader that is reading or writing, unless a save is in progress.
+        // Cancels a loader that is pending or running, unless a save is in progress.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isReading() ||
-                        loader.isWriting()))
+                (loader.isPending() ||
+                        loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null &&
-                (expander.isStarting() ||
-                        expander.isExpanding()))
+                (expander.isPending() ||
+                        expander.isRunning()))
         {
             expander.cancel();
         }
@@ -408,7 +408,7 @@ public class Audio472461_PlaylistManager extends IntentService
                                 expander.description = live_playlist.description;
                                 expander.tracks = live_playlist.tracks;
                                 expander.artwork = live_playlist.artwork;
-                                expander.extra = live_playlist.extra;
+                                expander.artist = live_playlist.artist;
                                 playlist_expanded = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -46,12 +47,12 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,7 +232,7 @@ public class FileDownloader extends IntentService {
         if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(ret);
+        broadcastManager.sendBroadcast(ret);
     }
 
     private void broadcastDownloaded(String from, String to, Intent holdOptions) {
@@ -241,7 +242,7 @@ public class FileDownloader extends IntentService {
         if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(ret);
+        broadcastManager.sendBroadcast(ret);
     }
 
     private void broadcastProgress(String from, long bytesProcessed, long totalBytes, Intent holdOptions) {
@@ -252,7 +253,7 @@ public class FileDownloader extends IntentService {
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_PROGRESS_BYTES, bytesProcessed);
         ret.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(ret);
+        broadcastManager.sendBroadcast(ret);
     }
 
     private void broadcastError(String from, String error, Intent holdOptions) {
@@ -262,7 +263,7 @@ public class FileDownloader extends IntentService {
         if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(ret);
+        broadcastManager.sendBroadcast(ret);
     }
 
     private void broadcastCancelled(String from, Intent holdOptions) {
@@ -271,6 +272,6 @@ public class FileDownloader extends IntentService {
         ret.addCategory(Intent.CATEGORY_DEFAULT);
         if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
         ret.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(ret);
+        broadcastManager.sendBroadcast(ret);
     }
 }
