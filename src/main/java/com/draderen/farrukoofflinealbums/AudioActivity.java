@@ -42,6 +42,7 @@ public abstract class AudioActivity extends Activity {
     String errorMessage;
 
     private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
     private ItemLookup itemLookup;
     private AudioCacheService cacheService;
     private Playlist playlist;
@@ -206,18 +207,18 @@ public abstract class AudioActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            trackInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     trackInfoShown = false;
                 }
             });
-            return dialog;
+            return trackInfoDialog;
         }
         if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -226,14 +227,6 @@ public abstract class AudioActivity extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     /**
@@ -264,8 +257,8 @@ public abstract class AudioActivity extends Activity {
     }
 
     /**
-     * Writes the track fields into the text of dialog 2, one labelled line each, leaving out
-     * blank ones.
+     * Writes the track fields into dialog 2's text, one labelled line each, leaving out blank
+     * ones.
      */
     void refreshDialogFields() {
         String[] labels = getResources().getStringArray(R.array.track_info_labels);
@@ -280,6 +273,9 @@ public abstract class AudioActivity extends Activity {
             }
         }
         trackInfoText = text.toString();
+        if (trackInfoDialog != null) {
+            trackInfoDialog.setMessage(trackInfoText);
+        }
     }
 
     void clearPendingState() {

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,8 @@ final class AndroidSystem {
 
     AndroidSystem() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The support library's LocalBroadcastManager is a static that would outlive the test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Creates the service and answers every bindService for it with its binder. */
@@ -68,11 +71,13 @@ final class AndroidSystem {
                 start(intent);
             }
             for (Service service : running.values().toArray(new Service[0])) {
-                if (service instanceof IntentService) {
+                ShadowService shadow = shadowOf(service);
+                // After stopSelf() Android destroys the service at once, and its Looper.quit drops
+                // the intents still queued for an IntentService's worker.
+                if (service instanceof IntentService && !(shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0)) {
                     Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
                     shadowOf(looper).idle();
                 }
-                ShadowService shadow = shadowOf(service);
                 if (shadow.isStoppedBySelf() && !bound.contains(new Intent.FilterComparison(new Intent(app, service.getClass())))
                         && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId.get(service))) {
                     running.remove(service.getClass().getName());

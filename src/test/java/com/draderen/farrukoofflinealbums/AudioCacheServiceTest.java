@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,8 +79,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         new Random(1).nextBytes(audio);
-        // the broadcast manager is a static: drop the receivers of earlier tests' services
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         system = new AndroidSystem();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -176,7 +173,8 @@ public class AudioCacheServiceTest {
         cache.downloadFile(url);
         // the downloader's worker runs on its own, stalled by the server after 1000 bytes
         system.start(shadowOf(system.app).getNextStartedService());
-        idleMainUntil(() -> !heard(FileDownloader.BROADCAST_PROGRESS).isEmpty());
+        idleMainUntil(() -> !heard(FileDownloader.BROADCAST_PROGRESS).isEmpty()
+                && last(FileDownloader.BROADCAST_PROGRESS).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0) == 1000);
         String path = cache.getFilePath(url);
         Notification progress = shadowOf(notificationManager()).getNotification(R.id.audio_download_notification);
         assertEquals(1000, progress.extras.getInt(Notification.EXTRA_PROGRESS));

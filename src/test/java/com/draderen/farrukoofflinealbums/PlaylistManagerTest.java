@@ -3,6 +3,7 @@ package com.draderen.farrukoofflinealbums;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,12 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -228,25 +231,32 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheRunningLoadAndTheExpandQueuedBehindIt() throws Exception {
+    public void cancelStopsARunningLoadAndAnExpandNotYetHandled() throws Exception {
         // A pipe in place of the playlist file holds the load until the test writes to it.
         File pipe = new File(sys.app.getFilesDir(), FILE);
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        A.setCurrent.accept(new Playlist(A.id, "Title"));
         received.clear();
         sys.start(load(0));
-        sys.start(expand(A, "expanded.playlist"));
         for (int i = 0; i < 1000 && Audio471013_PlaylistManager.getStatus(sys.app) != PlaylistStatus.LOADING; i++) {
             Thread.sleep(10);
         }
         assertTrue(Audio471013_PlaylistManager.isLoadingOrExpanding(sys.app));
-
         sys.start(request(A, "CANCEL", null));
+        sys.run();
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write("{}".getBytes("UTF-8"));
         }
+        sys.runUntil(() -> !received.isEmpty());
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts(A));
+
+        // An EXPAND that its worker takes up after a CANCEL, before Android destroys the service.
+        A.setCurrent.accept(new Playlist(A.id, "Title"));
+        received.clear();
+        Service service = sys.start(request(A, "CANCEL", null));
+        sys.start(expand(A, "expanded.playlist"));
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
         sys.run();
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING " + A.id), broadcasts(A));
+        assertEquals("ERROR CANCELLED_EXPANDING " + A.id, broadcasts(A).get(0));
         assertTrue(A.current.get().tracks.isEmpty());
     }
 
