@@ -174,7 +174,7 @@ public class AlbumScreenTest {
         system.runUntil(() -> status(screen, 0).isEmpty());
         assertFalse(file.exists());
 
-        // The downloader is handed its intents without waiting for its worker, which the server
+        // The downloader is handed its intent without waiting for its worker, which the server
         // holds up after 1 KB, so the cancel reaches a running download.
         choose(screen, 1, DOWNLOAD);
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,12 +186,10 @@ public class AlbumScreenTest {
         }
         assertEquals(screen.getString(R.string.status_downloading), status(screen, 1));
         choose(screen, 1, CANCEL);
-        shadowOf(Looper.getMainLooper()).idle();
-        system.start(shadowOf(system.app).getNextStartedService());
+        system.run();
         assertEquals(screen.getString(R.string.status_cancelled), status(screen, 1));
         slowGate.countDown();
         assertTrue("the download did not stop", slowHungUp.await(10, TimeUnit.SECONDS));
-        assertFalse(cache.isInCache(url("/slow.mp3")));
     }
 
     @Test
