@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
  * screen shows. Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class Start {
     @Test
     public void launch() throws Exception {
@@ -30,11 +31,14 @@ public class Start {
             Intent intent = new Intent(launcher).setClassName(system.app, entry.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(entry.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            RecyclerView tracks = activity.findViewById(R.id.tracks);
-            system.runUntil(() -> tracks.getChildCount() > 0);
+            RecyclerView.Adapter rows = ((RecyclerView) activity.findViewById(R.id.tracks)).getAdapter();
+            system.runUntil(() -> rows.getItemCount() > 0);
             System.out.println("== " + activity.getTitle());
-            for (int i = 0; i < tracks.getChildCount(); i++) {
-                System.out.println("   " + texts(tracks.getChildAt(i)));
+            // Every row as the list shows it, scrolled into view or not.
+            for (int i = 0; i < rows.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = rows.createViewHolder(null, rows.getItemViewType(i));
+                rows.bindViewHolder(row, i);
+                System.out.println("   " + texts(row.itemView));
             }
         }
     }
@@ -45,7 +49,8 @@ public class Start {
         }
         StringBuilder line = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            line.append(line.length() > 0 ? " | " : "").append(texts(((ViewGroup) view).getChildAt(i)));
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            line.append(line.length() > 0 && text.length() > 0 ? " | " : "").append(text);
         }
         return line.toString();
     }
