@@ -264,14 +264,22 @@ public class PlaylistManagerTest {
     public void statusChecksAnswerFromTheStoredStatus() {
         SharedPreferences prefs = sys.app.getSharedPreferences(
                 "com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
+        // isLoading and isSaving of the services that have them count EXPANDING too.
+        SharedPreferences prefs472459 = sys.app.getSharedPreferences(
+                "com.sampledev.farrukoofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         for (PlaylistStatus status : PlaylistStatus.values()) {
             prefs.edit().putString("STATUS", status.name()).commit();
+            prefs472459.edit().putString("STATUS", status.name()).commit();
             boolean expanding = status == PlaylistStatus.EXPANDING;
             assertEquals(status.name(), expanding || status == PlaylistStatus.LOADING,
                     Audio471013_PlaylistManager.isLoadingOrExpanding(sys.app));
             assertEquals(status.name(), expanding || status == PlaylistStatus.SAVING,
                     Audio471013_PlaylistManager.isSavingOrExpanding(sys.app));
             assertEquals(status.name(), expanding, Audio471013_PlaylistManager.isExpanding(sys.app));
+            assertEquals(status.name(), expanding || status == PlaylistStatus.LOADING,
+                    Audio472459_PlaylistManager.isLoading(sys.app));
+            assertEquals(status.name(), expanding || status == PlaylistStatus.SAVING,
+                    Audio472459_PlaylistManager.isSaving(sys.app));
         }
     }
 }
