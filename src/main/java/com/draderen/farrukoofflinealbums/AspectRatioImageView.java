@@ -46,16 +46,20 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft()+getPaddingRight();
         int verticalPadding = getPaddingTop()+getPaddingBottom();
-        double maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-        double maxHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        Drawable drawable = getDrawable();
+        // An unspecified size sets no limit, so the drawable's own size is the limit there.
+        double maxWidth = ((widthMode == MeasureSpec.UNSPECIFIED) && (drawable != null)) ?
+                drawable.getIntrinsicWidth() : (double) widthSize - horizontalPadding;
+        double maxHeight = ((heightMode == MeasureSpec.UNSPECIFIED) && (drawable != null)) ?
+                drawable.getIntrinsicHeight() : (double) heightSize - verticalPadding;
         // The cap applies only when a reference id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0 the reference view is never looked up.
         if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
             View referenceView = null;
             ViewParent view = getParent();
             // Only ancestors are searched, so a sibling with that id is never matched. The walk
-            // stops when getParent returns null.
-            while ((view != null) && (referenceView == null)) {
+            // stops at the first parent that is not a view, such as the window's root.
+            while ((view instanceof View) && (referenceView == null)) {
                 if (((View)view).getId() == this.referenceViewId) {
                     referenceView = (View) view;
                 } else {
@@ -98,7 +102,6 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
         }
-        Drawable drawable = getDrawable();
         if (drawable != null) {
             double dw = 0;
             double dh = 0;

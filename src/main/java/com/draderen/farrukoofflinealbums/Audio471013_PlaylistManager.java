@@ -52,8 +52,11 @@ public class Audio471013_PlaylistManager extends IntentService {
             	// age.
             	long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays whatever the caller set, LOADING from onHandleIntent.
+                // A cancelled load returns null without setting a status; onHandleIntent then
+                // reports CANCELLED_LOADING. A failed load is ERROR_LOADING.
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
                 	  long mods = now - this.loader.timestamp;
                   	if (maxAgeMilliSecs > 0) {
@@ -250,8 +253,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     	}
                     }
             		else {
-	                	// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-	                	// the loader reported failure.
+	                	// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 	                	final Intent i = new Intent();
 	                	i.setAction("com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                	i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,6 +293,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	                if (this.cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, skeletalPlaylist.id);
+	        			return;
 	                }
 	                else {
 	                    final Resources res = getResources();
@@ -318,9 +321,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 	        		}
 	        		else if (playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			// AudioService receives the skeletal playlist, before currentPlaylist is
+	        			// AudioService receives the expanded playlist, before currentPlaylist is
 	        			// replaced.
-	        			AudioService.onPlaylistExpanded(skeletalPlaylist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			
 	                	// Broadcast that list has been expanded.
 	                	Intent i = new Intent();

@@ -106,7 +106,7 @@ public class Audio472452_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the load was neither cancelled nor failed and the playlist is not older
-	 * than maxAgeMilliseconds. When null comes from an exception or a stale file, status says why.
+	 * than maxAgeMilliseconds. When null comes from a failed read, an exception or a stale file, status says why.
 	 */
 	private Playlist loadPlaylist( String filename , long maxAgeMilliseconds )
 	{
@@ -121,6 +121,11 @@ public class Audio472452_PlaylistManager extends IntentService
 				// Taken before the load, so age is measured from the start of the request.
 				long then = System.currentTimeMillis();
 				loader.load( this , filename );
+
+				if( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 
 				if( !loader.isCancelled() && !loader.hasFailed() )
 				{
@@ -275,6 +280,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null , oldPlaylist.id );
+						return;
 					}
 					else if( oldPlaylist != null && ( r = getResources() ) != null )
 					{
@@ -304,7 +310,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					else if( p != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( oldPlaylist );
+						AudioService.onPlaylistExpanded( p );
 
 						if( p != null )
 						{

@@ -55,10 +55,13 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // Taken before loader.load(), so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and returns null; a failed one is
+                // ERROR_LOADING.
                 if (loader.isCancelled()
                         || loader.hasFailed()) {
-
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     // Example: with maxAgeMs 86400000 (24 h), a file written 90000000 ms ago is
@@ -318,6 +321,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, previousPlaylist.id);
+                        return;
                     } else if (previousPlaylist != null) {
 
                         Resources resources = getResources();
@@ -356,8 +360,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // Else if we have an expanded playlist, make that the current one.
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        // The listener receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();

@@ -145,8 +145,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // This returns null without changing the status, so on failure the caller reports
-                // the last status set, normally LOADING.
+                // A cancel returns null without changing the status; a failed read is
+                // ERROR_LOADING.
+                if (loader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // Example: with maxAgeMillisecs 86400000 (1 day) and a timestamp 90000000 ms old,
@@ -367,6 +368,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     Resources res = getResources();
 
@@ -405,7 +407,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                         // Update the playlist status
                         updateStatus(PlaylistStatus.EXPANDED);
                         // update content in AudioService
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent statusIntent = new Intent();

@@ -97,8 +97,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 // did the task get cancelled or fail?
                 if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
-                    // Status stays LOADING here, and onHandleIntent decides between a cancel error
-                    // and a not-loaded broadcast.
+                    // A failed read is ERROR_LOADING. A cancel leaves the status LOADING, and
+                    // onHandleIntent reports it as a cancel error.
+                    if (playlistTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -348,8 +351,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     // tell the world the loading of the playlist has altogether failed
                     Intent playlistNotLoaded = new Intent();
     
-                    // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // when the loader failed without being cancelled.
+                    // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
@@ -392,6 +394,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (null != currentPlaylist) {
                     Resources res = getResources();
                     if (null != res) { 
@@ -422,7 +425,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 } else if (playlist != null){ 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (null != playlist) {
                         // inform listeners that the playlist has been successfully expanded

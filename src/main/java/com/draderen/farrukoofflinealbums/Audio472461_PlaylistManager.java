@@ -85,8 +85,9 @@ public class Audio472461_PlaylistManager extends IntentService
                 // 90,000,000 ms earlier, the result is STALE and null.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Returns without setting a status, so it stays LOADING. The caller then reads
-                // loader.isCancelled() to tell a cancel from a failure.
+                // A failed read is ERROR_LOADING. A cancel returns without setting a status, and
+                // the caller reads loader.isCancelled() to report it.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() ||
                         loader.hasFailed()) return null;
                 long playlistAgeMillisecs = now - loader.timestamp;
@@ -351,8 +352,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     Intent intent1 = new Intent();
                     intent1.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING. It is
-                    // still LOADING when the loader failed without throwing.
+                    // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                     intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.STATUS", status.name());
                     intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME",
                             file_name);
@@ -390,6 +390,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, live_playlist.id);
+                        return;
                     }
                     else if (live_playlist != null)
                     {
@@ -425,8 +426,8 @@ public class Audio472461_PlaylistManager extends IntentService
                     if (playlist_expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(live_playlist);
+                        // The service receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist_expanded);
 
                         if (playlist_expanded != null)
                         {

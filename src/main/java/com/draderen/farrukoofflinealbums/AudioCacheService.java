@@ -36,10 +36,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private String currentFile = "";
     /**
-     * Set only when the saver reports SAVED for the file in savingFile. Cancelled or failed saves
-     * leave it unchanged, so the map stays dirty.
+     * Set only when the saver reports SAVED for the file in savingFile, to the time that save
+     * started. Cancelled or failed saves leave it unchanged, so the map stays dirty.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * The file currently being saved, or "" when no save is running. startSaver skips a second
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 registerCache(filename, cacheMap);
                 intent.putExtra("com.example.farrukoofflinealbums.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -544,13 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending) {
             return true;
         }
-        // The foreground notification starts with empty text. PROGRESS broadcasts fill in the file
-        // name and progress later.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
         // Returns true when the URI is pending, already cached, or queued to the downloader.
         // Returns false when there is no map, the URI is empty, or no network is available.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A URI marked downloaded whose file is gone falls through and is downloaded again.
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
@@ -596,6 +593,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 intent.putStringArrayListExtra(
                         "com.example.farrukoofflinealbums.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // The foreground notification starts with empty text. PROGRESS broadcasts fill in
+                // the file name and progress later.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI becomes pending only after the downloader is started. Results for it
                 // then decrement activeDownloads.
@@ -911,8 +913,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (current || cacheMap.contains(key)) {
                         String toPath = intent.getStringExtra("com.example.farrukoofflinealbums.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
-                        // Downloads started elsewhere also become pending, so their result
-                        // releases the notification counter.
+                        // Downloads started elsewhere also become pending and are counted, so
+                        // their result releases only what they raised.
+                        if (!isPending(key)) ++activeDownloads;
                         addPending(key);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.example.farrukoofflinealbums.AudioCache.broadcast.DOWNLOADING");
@@ -1050,7 +1053,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.farrukoofflinealbums.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.farrukoofflinealbums.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.farrukoofflinealbums.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.farrukoofflinealbums.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1094,7 +1098,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a successful save clears the dirty state. Cancel and error leave the
                     // map to be saved again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made after the save started may have missed it, so it keeps the map
+                    // dirty.
+                    lastSaveTime = saveStartTime;
                     Intent ndIntent = new Intent();
                     ndIntent.setAction("com.example.farrukoofflinealbums.AudioCache.broadcast.SAVED");
                     ndIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -68,6 +68,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -81,7 +84,7 @@ public class FileDownloader extends IntentService {
         } else {
             File dst = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked after the download returns, so a cancel takes precedence over a finished
-            // file.
+            // file. This is the one CANCELLED broadcast of a cancelled download.
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else {
@@ -113,14 +116,14 @@ public class FileDownloader extends IntentService {
                     if (callback != null) {
                         callback.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    // stopSelf leads to onDestroy, which sets the same flags again.
-                    stopSelf();
+                    // A null URI also drops the queued downloads: stopSelf leads to onDestroy,
+                    // which sets the same flags again.
+                    if (cancelFromUri == null) stopSelf();
                 }
             }
         }
         // Every intent, cancel requests included, still reaches IntentService and is queued for
-        // onHandleIntent.
+        // onHandleIntent, which skips cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -133,7 +136,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -229,7 +232,7 @@ public class FileDownloader extends IntentService {
         ret.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras are copied first, so the from and to values put after them take
         // precedence.
-        if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
+        if(holdOptions != null) ret.putExtras(holdOptions);
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_TO_PATH, to);
         broadcastManager.sendBroadcast(ret);
@@ -239,7 +242,7 @@ public class FileDownloader extends IntentService {
         Intent ret = new Intent();
         ret.setAction(BROADCAST_DOWNLOADED);
         ret.addCategory(Intent.CATEGORY_DEFAULT);
-        if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
+        if(holdOptions != null) ret.putExtras(holdOptions);
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_TO_PATH, to);
         broadcastManager.sendBroadcast(ret);
@@ -249,7 +252,7 @@ public class FileDownloader extends IntentService {
         Intent ret = new Intent();
         ret.setAction(BROADCAST_PROGRESS);
         ret.addCategory(Intent.CATEGORY_DEFAULT);
-        if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
+        if(holdOptions != null) ret.putExtras(holdOptions);
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_PROGRESS_BYTES, bytesProcessed);
         ret.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -260,7 +263,7 @@ public class FileDownloader extends IntentService {
         Intent ret = new Intent();
         ret.setAction(BROADCAST_ERROR);
         ret.addCategory(Intent.CATEGORY_DEFAULT);
-        if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
+        if(holdOptions != null) ret.putExtras(holdOptions);
         ret.putExtra(EXTRA_FROM_URI, from);
         ret.putExtra(EXTRA_ERROR_MESSAGE, error);
         broadcastManager.sendBroadcast(ret);
@@ -270,7 +273,7 @@ public class FileDownloader extends IntentService {
         Intent ret = new Intent();
         ret.setAction(BROADCAST_CANCELLED);
         ret.addCategory(Intent.CATEGORY_DEFAULT);
-        if(holdOptions != null) ret.putExtras(holdOptions.getExtras());
+        if(holdOptions != null) ret.putExtras(holdOptions);
         ret.putExtra(EXTRA_FROM_URI, from);
         broadcastManager.sendBroadcast(ret);
     }

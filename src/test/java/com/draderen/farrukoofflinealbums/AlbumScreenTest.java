@@ -18,11 +18,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -186,9 +188,9 @@ public class AlbumScreenTest {
         }
         assertEquals(screen.getString(R.string.status_downloading), status(screen, 1));
         choose(screen, 1, CANCEL);
-        system.run();
-        assertEquals(screen.getString(R.string.status_cancelled), status(screen, 1));
+        system.start(shadowOf(system.app).getNextStartedService());
         slowGate.countDown();
+        system.runUntil(() -> screen.getString(R.string.status_cancelled).equals(status(screen, 1)));
         assertTrue("the download did not stop", slowHungUp.await(10, TimeUnit.SECONDS));
     }
 
@@ -236,6 +238,18 @@ public class AlbumScreenTest {
         assertTrue(side < album.getWidth());
         assertEquals(side, cover.getWidth());
         assertEquals(side, cover.getHeight());
+
+        // A reference that is no ancestor, and a height left open (size 0) as in a scroll view:
+        // the drawable's own size
+        AspectRatioImageView open = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustTo, "width|height").addAttribute(R.attr.heightRatio, "0.5")
+                .addAttribute(R.attr.referenceView, "@id/tracks").build());
+        open.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        ((ViewGroup) album).addView(open);
+        open.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(100, open.getMeasuredWidth());
+        assertEquals(50, open.getMeasuredHeight());
 
         RecyclerView tracks = screen.findViewById(R.id.tracks);
         assertNotNull(tracks.getAdapter());

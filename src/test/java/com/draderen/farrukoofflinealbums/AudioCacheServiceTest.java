@@ -150,6 +150,7 @@ public class AudioCacheServiceTest {
         system.run();
         assertEquals(path, last(ALREADY_IN_CACHE).getStringExtra(TO_PATH));
         assertEquals(1, heard(FileDownloader.BROADCAST_DOWNLOADING).size());
+        assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -167,11 +168,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadStopsItAndDropsTheNotification() throws Exception {
+    public void cancelDownloadStopsItAndTheQueuedOneFollows() throws Exception {
         AudioCacheService cache = connect("c.cache");
         String url = url("slow", "track");
+        String next = url("ok", "next");
         cache.downloadFile(url);
+        cache.downloadFile(next);
         // the downloader's worker runs on its own, stalled by the server after 1000 bytes
+        system.start(shadowOf(system.app).getNextStartedService());
         system.start(shadowOf(system.app).getNextStartedService());
         idleMainUntil(() -> !heard(FileDownloader.BROADCAST_PROGRESS).isEmpty()
                 && last(FileDownloader.BROADCAST_PROGRESS).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0) == 1000);
@@ -182,14 +186,14 @@ public class AudioCacheServiceTest {
         assertEquals(new File(path).getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         cache.cancelDownload(url);
-        system.run();
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
-        assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
+        system.start(shadowOf(system.app).getNextStartedService());
         slowGate.countDown();
-        system.runUntil(() -> heard(FileDownloader.BROADCAST_CANCELLED).size() == 2);
+        system.runUntil(() -> cache.isInCache(next));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
+        assertEquals(1, heard(FileDownloader.BROADCAST_CANCELLED).size());
         assertFalse(new File(path).exists());
-        assertTrue(heard(FileDownloader.BROADCAST_DOWNLOADED).isEmpty());
+        assertEquals(next, last(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FROM_URI));
+        assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -298,6 +302,11 @@ public class AudioCacheServiceTest {
         File page = new File(folder, "page.mp3");
         system.start(downloaderIntent(url("ok", "track"), good));
         system.start(downloaderIntent(url("page", "index"), page));
+        // a cancel of another download, and one with no extras at all, change nothing
+        system.start(new Intent(FileDownloader.ACTION_CANCEL, null, system.app, FileDownloader.class)
+                .putExtra(FROM_URI, url("ok", "other")));
+        system.run();
+        system.start(new Intent(FileDownloader.ACTION_CANCEL, null, system.app, FileDownloader.class));
         system.run();
 
         Intent progress = last(FileDownloader.BROADCAST_PROGRESS);
@@ -305,6 +314,7 @@ public class AudioCacheServiceTest {
         assertEquals(audio.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
         assertEquals(good.getPath(), last(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(TO_PATH));
         assertArrayEquals(audio, Files.readAllBytes(good.toPath()));
+        assertEquals(1, heard(FileDownloader.BROADCAST_ERROR).size());
         assertTrue(last(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE)
                 .contains("text/html"));
         assertFalse(page.exists());

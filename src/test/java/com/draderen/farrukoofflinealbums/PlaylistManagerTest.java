@@ -214,12 +214,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void unreadableFileIsNotLoaded() throws Exception {
-        try (OutputStream out = sys.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes("UTF-8"));
+        for (Album album : ALBUMS) {
+            String file = album.id + ".playlist";
+            try (OutputStream out = sys.app.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            // The loader failed without an exception: no load is left running.
+            assertEquals(album.id, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                    send(album, album.loadIntent.apply(sys.app, file)));
+            assertNull(album.current.get());
         }
-        // The loader failed without an exception, so the status is still LOADING.
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), send(A, load(0)));
-        assertNull(A.current.get());
     }
 
     @Test
@@ -249,15 +253,19 @@ public class PlaylistManagerTest {
         sys.runUntil(() -> !received.isEmpty());
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts(A));
 
-        // An EXPAND that its worker takes up after a CANCEL, before Android destroys the service.
-        A.setCurrent.accept(new Playlist(A.id, "Title"));
-        received.clear();
-        Service service = sys.start(request(A, "CANCEL", null));
-        sys.start(expand(A, "expanded.playlist"));
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-        sys.run();
-        assertEquals("ERROR CANCELLED_EXPANDING " + A.id, broadcasts(A).get(0));
-        assertTrue(A.current.get().tracks.isEmpty());
+        // An EXPAND that its worker takes up after a CANCEL, before Android destroys the service,
+        // ends cancelled, with one answer.
+        for (Album album : ALBUMS) {
+            album.setCurrent.accept(new Playlist(album.id, "Title"));
+            received.clear();
+            Service service = sys.start(request(album, "CANCEL", null));
+            sys.start(expand(album, "expanded.playlist"));
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            sys.run();
+            assertEquals(album.id, Arrays.asList("ERROR CANCELLED_EXPANDING " + album.id), broadcasts(album));
+            assertTrue(album.current.get().tracks.isEmpty());
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio471013_PlaylistManager.getStatus(sys.app));
     }
 
     @Test
