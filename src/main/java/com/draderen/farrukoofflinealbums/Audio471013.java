@@ -17,7 +17,7 @@ public class Audio471013 extends AudioActivity {
     Intent createLoadIntent(String filename) { return Audio471013_PlaylistManager.createLoadIntent(this, filename); }
 
     @Override
-    String getActionPrefix() { return Audio471013_PlaylistManager.getPrefsName(); }
+    String getActionPrefix() { return Audio471013_PlaylistManager.getActionPrefix(); }
 
     @Override
     String getExtraPrefix() { return "com.draderen.farrukoofflinealbums.PlaylistManager.extra."; }
@@ -58,14 +58,14 @@ public class Audio471013 extends AudioActivity {
     int getTrackTypesId() { return R.array.audio471013_track_types; }
 
     @Override
-    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio471013$16(this, item); }
+    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio471013ItemListener(this, item); }
 
     @Override
-    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio471013$17(this, item); }
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio471013TrackInfoCallback(this, item); }
 
     @Override
-    Runnable createResetRunnable(AudioItem item) { return new Audio471013$18(this, item); }
+    Runnable createResetRunnable(AudioItem item) { return new Audio471013ResetRunnable(this, item); }
 
     @Override
-    Runnable createErrorRunnable() { return new Audio471013$19(this); }
+    Runnable createErrorRunnable() { return new Audio471013ErrorRunnable(this); }
 }

@@ -37,7 +37,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         Intent i = new Intent("com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager.action.LOAD", null,
                 context, Audio471013_PlaylistManager.class);
         i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -58,12 +58,12 @@ public class Audio471013_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
-                	  long mods = now - this.loader.timestamp;
+                	  long age = now - this.loader.timestamp;
                   	if (maxAgeMilliSecs > 0) {
                       // A modification time later than 'now' means the
                       // device's clock was changed since the playlist was
                       // saved, so it is treated as stale.
-                      if ((mods < 0) || (mods > maxAgeMilliSecs)) {
+                      if ((age < 0) || (age > maxAgeMilliSecs)) {
                           setStatus(PlaylistStatus.STALE);
                           return(null);
                       }
@@ -90,7 +90,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
-                "com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager", 0);
+                "com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager", MODE_PRIVATE);
         if ((settings != null) && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no current
             // PlaylistStatus constant.
@@ -138,7 +138,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences settings = getSharedPreferences(
-                "com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager", 0);
+                "com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -154,7 +154,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      * Carries the current status name so receivers can tell which failure occurred. Filename and
      * id are added only when non-null.
      */
-    private void broadcastError(String filename, String playlistGuid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction("com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,8 +162,8 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (filename != null) {
             i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlistGuid != null) {
-            i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistGuid);
+        if (playlistId != null) {
+            i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.localBroadcastManager.sendBroadcast(i);
     }
@@ -288,7 +288,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	                        "com.draderen.farrukoofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	                final String filename = intent.getStringExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.FILENAME");
 	                // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-	                final boolean saveAfterExpnd = (!"".equals(filename)) &&
+	                final boolean saveAfterExpanding = (!"".equals(filename)) &&
 	                	intent.getBooleanExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                if (this.cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -332,7 +332,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	                	currentPlaylist = playlist;
 	                	i.putExtra("com.draderen.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                	this.localBroadcastManager.sendBroadcast(i);
-	                	if (saveAfterExpnd) {
+	                	if (saveAfterExpanding) {
 	                		// Runs after the EXPANDED broadcast. The status then moves on to
 	                		// SAVING and SAVED or ERROR_SAVING.
 	                		savePlaylist(playlist, filename);
@@ -379,7 +379,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		return(super.onStartCommand(intent, flags, startId));		
 	}    
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 	    return "com.draderen.farrukoofflinealbums.Audio471013.PlaylistManager.";
 	}
 }

@@ -58,14 +58,14 @@ public class Audio472452 extends AudioActivity {
     int getTrackTypesId() { return R.array.audio472452_track_types; }
 
     @Override
-    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472452$16(this, item); }
+    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472452ItemListener(this, item); }
 
     @Override
-    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472452$17(this, item); }
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472452TrackInfoCallback(this, item); }
 
     @Override
-    Runnable createResetRunnable(AudioItem item) { return new Audio472452$18(this, item); }
+    Runnable createResetRunnable(AudioItem item) { return new Audio472452ResetRunnable(this, item); }
 
     @Override
-    Runnable createErrorRunnable() { return new Audio472452$19(this); }
+    Runnable createErrorRunnable() { return new Audio472452ErrorRunnable(this); }
 }

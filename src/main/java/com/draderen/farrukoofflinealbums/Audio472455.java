@@ -17,7 +17,7 @@ public class Audio472455 extends AudioActivity {
     Intent createLoadIntent(String filename) { return Audio472455_PlaylistManager.createLoadIntent(this, filename); }
 
     @Override
-    String getActionPrefix() { return Audio472455_PlaylistManager.getPrefsName(); }
+    String getActionPrefix() { return Audio472455_PlaylistManager.getActionPrefix(); }
 
     @Override
     String getExtraPrefix() { return "com.example.farrukoofflinealbums.PlaylistManager.extra."; }

@@ -96,8 +96,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper app) {
         PlaylistStatus statusEnum = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE. The file name must match the one in setStatus.
-        SharedPreferences prefs = app.getSharedPreferences("com.example.farrukoofflinealbums.Audio472455.PlaylistManager", 0);
+        // The file name must match the one in setStatus.
+        SharedPreferences prefs = app.getSharedPreferences("com.example.farrukoofflinealbums.Audio472455.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", statusEnum.name());
             // valueOf throws for an unknown name. Only setStatus writes this key, and it always
@@ -109,7 +109,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     // Gets the prefix shared by the PlaylistManager's names.
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // This ends with a dot, so it differs from the preference file name used by getStatus and
         // setStatus.
         return "com.example.farrukoofflinealbums.Audio472455.PlaylistManager.";
@@ -154,7 +154,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         // commit() writes before returning, so a getStatus call made afterwards sees this value.
         status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.example.farrukoofflinealbums.Audio472455.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.example.farrukoofflinealbums.Audio472455.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -311,10 +311,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                     int titleResId = intent.getIntExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typeResId = intent.getIntExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename_save = intent.getStringExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME");
+                    String saveFilename = intent.getStringExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. save() then reports ERROR_SAVING.
                     boolean saveAfterExpanding =
-                            !"".equals(filename_save)
+                            !"".equals(saveFilename)
                                     && intent.getBooleanExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
@@ -379,7 +379,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // The status moves on from EXPANDED to SAVING and then to SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.save(expandedPlaylist, filename_save);
+                            this.save(expandedPlaylist, saveFilename);
                         }
 
                         // Else we tried to expand and failed.

@@ -58,14 +58,14 @@ public class Audio472457 extends AudioActivity {
     int getTrackTypesId() { return R.array.audio472457_track_types; }
 
     @Override
-    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472457$16(this, item); }
+    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472457ItemListener(this, item); }
 
     @Override
-    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472457$17(this, item); }
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472457TrackInfoCallback(this, item); }
 
     @Override
-    Runnable createResetRunnable(AudioItem item) { return new Audio472457$18(this, item); }
+    Runnable createResetRunnable(AudioItem item) { return new Audio472457ResetRunnable(this, item); }
 
     @Override
-    Runnable createErrorRunnable() { return new Audio472457$19(this); }
+    Runnable createErrorRunnable() { return new Audio472457ErrorRunnable(this); }
 }

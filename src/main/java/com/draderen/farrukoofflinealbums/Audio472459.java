@@ -59,14 +59,14 @@ public class Audio472459 extends AudioActivity {
     int getTrackTypesId() { return R.array.audio472459_track_types; }
 
     @Override
-    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472459$16(this, item); }
+    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472459ItemListener(this, item); }
 
     @Override
-    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472459$17(this, item); }
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472459TrackInfoCallback(this, item); }
 
     @Override
-    Runnable createResetRunnable(AudioItem item) { return new Audio472459$18(this, item); }
+    Runnable createResetRunnable(AudioItem item) { return new Audio472459ResetRunnable(this, item); }
 
     @Override
-    Runnable createErrorRunnable() { return new Audio472459$19(this); }
+    Runnable createErrorRunnable() { return new Audio472459ErrorRunnable(this); }
 }

@@ -73,11 +73,11 @@ public class Audio472459_PlaylistManager extends IntentService {
      * however old it is. Without this extra the limit is one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent load_intent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
-        load_intent.putExtra(EXTRA_FILENAME, filename);
-        load_intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
-        return load_intent;
+        return loadIntent;
     }
 
     /**
@@ -106,11 +106,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
 
                 // age of the saved data
-                long taskTime = startTime - playlistTask.timestamp;
+                long age = startTime - playlistTask.timestamp;
 
                 // Zero or negative disables the age check.
                 if (maxAgeMillis > 0) { 
-                    if (taskTime < 0 || taskTime > maxAgeMillis) { 
+                    if (age < 0 || age > maxAgeMillis) { 
                         setStatus(PlaylistStatus.STALE);
                     
                         // playlist is still null here, so the caller reports the load as failed
@@ -226,20 +226,20 @@ public class Audio472459_PlaylistManager extends IntentService {
      * Listeners learn the kind of failure from EXTRA_STATUS, so setStatus must run before this.
      * Filename and playlist ID are added only when non-null.
      */
-    private void broadcastError(String filename, String playlist_id) {
-        Intent playlistNotLoaded = new Intent();
+    private void broadcastError(String filename, String playlistId) {
+        Intent playlistError = new Intent();
 
-        playlistNotLoaded.setAction(BROADCAST_ERROR);
-        playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+        playlistError.setAction(BROADCAST_ERROR);
+        playlistError.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistError.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+            playlistError.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist_id != null) {
-            playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        localBroadcastManager.sendBroadcast(playlistNotLoaded);
+        localBroadcastManager.sendBroadcast(playlistError);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -404,7 +404,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] trackFiles = res.getStringArray(files);
                             String[] titleNames = res.getStringArray(titles);
                             String[] descriptionTexts = res.getStringArray(descriptions);
-                            String[] tracksTypes = res.getStringArray(types);
+                            String[] trackTypes = res.getStringArray(types);
     
                             // carry the playlist's details over to the expanded one
                             expandTask.artist = currentPlaylist.artist; 
@@ -412,7 +412,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             expandTask.tracks = currentPlaylist.tracks;
                             expandTask.description = currentPlaylist.description;
         
-                            playlist = expandTask.expand(trackFiles, titleNames, descriptionTexts, tracksTypes).build();
+                            playlist = expandTask.expand(trackFiles, titleNames, descriptionTexts, trackTypes).build();
                         }
                     }
                 }

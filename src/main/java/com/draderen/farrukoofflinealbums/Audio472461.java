@@ -59,14 +59,14 @@ public class Audio472461 extends AudioActivity {
     int getTrackTypesId() { return R.array.audio472461_track_types; }
 
     @Override
-    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472461$16(this, item); }
+    ItemLookup.ItemListener createItemListener(AudioItem item) { return new Audio472461ItemListener(this, item); }
 
     @Override
-    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472461$17(this, item); }
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) { return new Audio472461TrackInfoCallback(this, item); }
 
     @Override
-    Runnable createResetRunnable(AudioItem item) { return new Audio472461$18(this, item); }
+    Runnable createResetRunnable(AudioItem item) { return new Audio472461ResetRunnable(this, item); }
 
     @Override
-    Runnable createErrorRunnable() { return new Audio472461$19(this); }
+    Runnable createErrorRunnable() { return new Audio472461ErrorRunnable(this); }
 }

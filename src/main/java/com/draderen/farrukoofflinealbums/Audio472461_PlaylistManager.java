@@ -170,10 +170,6 @@ public class Audio472461_PlaylistManager extends IntentService
 
             try
             {
-                if (false)
-                {
-                    throw (IOException) null;
-                }
                 loader.save(this, fileName);
             }
             catch (IOException e)
@@ -307,7 +303,7 @@ public class Audio472461_PlaylistManager extends IntentService
 
                 String file_name = intent.getStringExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when no age is given: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long age_millisecs = intent.getLongExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillisecs = intent.getLongExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (file_name == null || "".equals(file_name))
                 {
@@ -317,7 +313,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 }
 
                 Playlist live_playlist = loadPlaylist(file_name,
-                        age_millisecs);
+                        maxAgeMillisecs);
 
                 if (cancelled ||
                         (loader != null &&
@@ -334,29 +330,29 @@ public class Audio472461_PlaylistManager extends IntentService
                 {
                     if (live_playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent statusIntent = new Intent();
+                        statusIntent.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting, so receivers that call getLastPlaylist get
                         // this playlist.
                         lastPlaylist = live_playlist;
-                        intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME",
+                        statusIntent.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME",
                                 file_name);
-                        intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
+                        statusIntent.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
                                 live_playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcaster.sendBroadcast(statusIntent);
                     }
                 }
                 else
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent statusIntent = new Intent();
+                    statusIntent.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME",
+                    statusIntent.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.STATUS", status.name());
+                    statusIntent.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.FILENAME",
                             file_name);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcaster.sendBroadcast(statusIntent);
                 }
             }
             else if ("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.action.EXPAND".equals(action))
@@ -431,15 +427,15 @@ public class Audio472461_PlaylistManager extends IntentService
 
                         if (playlist_expanded != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent statusIntent = new Intent();
+                            statusIntent.setAction("com.example.farrukoofflinealbums.Audio472461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast and the save, so a later SAVE writes
                             // the expanded playlist.
                             lastPlaylist = playlist_expanded;
-                            intent1.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
+                            statusIntent.putExtra("com.example.farrukoofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist_expanded.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcaster.sendBroadcast(statusIntent);
                         }
 
                         if (save)

@@ -4,11 +4,11 @@ package com.draderen.farrukoofflinealbums;
  * Swaps dialog 3 for dialog 2. Null metadata leaves artist, album and year as empty strings,
  * never null. Title and path always come from the item.
  */
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461TrackInfoCallback implements TrackInfoCallback {
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 audio, AudioItem item) {
+    Audio472461TrackInfoCallback(Audio472461 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

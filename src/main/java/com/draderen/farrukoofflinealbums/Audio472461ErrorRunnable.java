@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info.
  */
-final class Audio472461$19 implements Runnable {
+final class Audio472461ErrorRunnable implements Runnable {
     final Audio472461 audio;
 
-    Audio472461$19(Audio472461 audio) {
+    Audio472461ErrorRunnable(Audio472461 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.draderen.farrukoofflinealbums;
 /**
  * Forwards item results for one item to the activity.
  */
-final class Audio472457$16 implements ItemLookup.ItemListener {
+final class Audio472457ItemListener implements ItemLookup.ItemListener {
     final Audio472457 activity;
     final AudioItem audioItem;
 
-   Audio472457$16(Audio472457 activity, AudioItem audioItem) {
+   Audio472457ItemListener(Audio472457 activity, AudioItem audioItem) {
       this.activity = activity;
       this.audioItem = audioItem;
    }

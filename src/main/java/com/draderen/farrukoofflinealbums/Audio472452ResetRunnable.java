@@ -1,10 +1,10 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio471013$18 implements Runnable {
-	final Audio471013 audio;
+final class Audio472452ResetRunnable implements Runnable {
+	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio471013$18(Audio471013 audio, AudioItem item) {
+	Audio472452ResetRunnable(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,8 +14,6 @@ final class Audio471013$18 implements Runnable {
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
 		this.audio.clearPendingState();
-		// Without track details every field but title and path is blanked, so dialog 2 never shows
-		// stale values.
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";

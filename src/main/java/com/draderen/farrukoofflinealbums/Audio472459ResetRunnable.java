@@ -1,6 +1,6 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459ResetRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
@@ -22,7 +22,7 @@ final class Audio472459$18 implements Runnable {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$18(Audio472459 audio, AudioItem audioitem) {
+    Audio472459ResetRunnable(Audio472459 audio, AudioItem audioitem) {
         super();
         outer = audio;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.draderen.farrukoofflinealbums;
 /**
  * Fills the track fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457TrackInfoCallback implements TrackInfoCallback {
     final Audio472457 activity;
 
     final AudioItem audioItem;
 
-    Audio472457$17(Audio472457 activity, AudioItem audioItem) {
+    Audio472457TrackInfoCallback(Audio472457 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

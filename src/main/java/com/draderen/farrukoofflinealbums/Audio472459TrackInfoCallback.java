@@ -1,6 +1,6 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
@@ -29,7 +29,7 @@ final class Audio472459$17 implements TrackInfoCallback {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$17(Audio472459 audio, AudioItem audioitem) {
+    Audio472459TrackInfoCallback(Audio472459 audio, AudioItem audioitem) {
         super();
         outer = audio;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio471013$17 implements TrackInfoCallback {
+final class Audio471013TrackInfoCallback implements TrackInfoCallback {
 	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio471013$17(Audio471013 audio, AudioItem item) {
+	Audio471013TrackInfoCallback(Audio471013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

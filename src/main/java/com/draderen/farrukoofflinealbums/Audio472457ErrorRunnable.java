@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a long toast.
  */
-final class Audio472457$19 implements Runnable {
+final class Audio472457ErrorRunnable implements Runnable {
     final Audio472457 activity;
 
-   Audio472457$19(Audio472457 activity) {
+   Audio472457ErrorRunnable(Audio472457 activity) {
       this.activity = activity;
    }
 

@@ -1,14 +1,14 @@
 package com.draderen.farrukoofflinealbums;
 
 /**
- * Fills the same fields as the null-metadata path of Audio472461$17, but calls clearPendingState before
- * setting them rather than after.
+ * Fills the same fields as the null-metadata path of Audio472461TrackInfoCallback, but calls
+ * clearPendingState before setting them rather than after.
  */
-final class Audio472461$18 implements Runnable {
+final class Audio472461ResetRunnable implements Runnable {
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 audio, AudioItem item) {
+    Audio472461ResetRunnable(Audio472461 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

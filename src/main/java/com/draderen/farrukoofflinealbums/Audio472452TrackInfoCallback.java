@@ -1,10 +1,10 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio472452$17 implements TrackInfoCallback {
+final class Audio472452TrackInfoCallback implements TrackInfoCallback {
 	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio472452$17(Audio472452 audio, AudioItem item) {
+	Audio472452TrackInfoCallback(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

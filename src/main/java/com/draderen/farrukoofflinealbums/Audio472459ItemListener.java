@@ -1,24 +1,23 @@
 package com.draderen.farrukoofflinealbums;
 
-final class Audio472459$16 implements ItemLookup.ItemListener {
+final class Audio472459ItemListener implements ItemLookup.ItemListener {
     @Override
     public final void onResult(ItemResult result) {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; any other error code is ignored.
-        if (i == -3 || i == -1) {
-            outer.errorMessage = s;
-            return;
+        if (code == -3 || code == -1) {
+            outer.errorMessage = message;
         }
     }
 
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459$16(Audio472459 audio, AudioItem audioitem) {
+    Audio472459ItemListener(Audio472459 audio, AudioItem audioitem) {
         super();
         outer = audio;
         item = audioitem;

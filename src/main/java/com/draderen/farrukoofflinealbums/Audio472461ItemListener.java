@@ -4,11 +4,11 @@ package com.draderen.farrukoofflinealbums;
  * Track info lookup listener tied to one item. Results go to showTrackInfo for that item, and only
  * some errors are recorded.
  */
-final class Audio472461$16 implements ItemLookup.ItemListener {
+final class Audio472461ItemListener implements ItemLookup.ItemListener {
     final Audio472461 audio;
     final AudioItem item;
 
-    Audio472461$16(Audio472461 audio, AudioItem item) {
+    Audio472461ItemListener(Audio472461 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

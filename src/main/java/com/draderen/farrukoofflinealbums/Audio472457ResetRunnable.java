@@ -4,11 +4,11 @@ package com.draderen.farrukoofflinealbums;
  * Fallback that shows dialog 2 with only the item's title and location. The other fields are left
  * blank.
  */
-final class Audio472457$18 implements Runnable {
+final class Audio472457ResetRunnable implements Runnable {
     final Audio472457 activity;
     final AudioItem audioItem;
 
-   Audio472457$18(Audio472457 activity, AudioItem audioItem) {
+   Audio472457ResetRunnable(Audio472457 activity, AudioItem audioItem) {
       this.activity = activity;
       this.audioItem = audioItem;
    }
