@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray array =
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // adjustTo is a flag set: 1 adjusts to the width, 2 to the height.
-        this.adjustToWidth = ((array.getInt(0, 0) & 1) == 1);
-        this.adjustToHeight = ((array.getInt(0, 0) & 2) == 2);
-        // -1 means no reference view, and the enclosing-view cap is skipped.
-        this.referenceViewId = (array.getResourceId(2, -1));
-        this.widthRatio = array.getFloat(3, 1.0f);
-        this.heightRatio = array.getFloat(1, 1.0f);
+        this.adjustToWidth = ((array.getInt(R.styleable.AspectRatioImageView_adjustTo, 0) & 1) == 1);
+        this.adjustToHeight = ((array.getInt(R.styleable.AspectRatioImageView_adjustTo, 0) & 2) == 2);
+        // NO_ID means no reference view, and the enclosing-view cap is skipped.
+        this.referenceViewId = (array.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID));
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
                 drawable.getIntrinsicHeight() : (double) heightSize - verticalPadding;
         // The cap applies only when a reference id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0 the reference view is never looked up.
-        if ((this.referenceViewId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+        if ((this.referenceViewId != View.NO_ID) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
             View referenceView = null;
             ViewParent view = getParent();
             // Only ancestors are searched, so a sibling with that id is never matched. The walk
@@ -74,15 +74,15 @@ public class AspectRatioImageView extends ImageView {
                     // the measured size is used, which is 0 if the reference view has not been
                     // measured yet.
                     if (layout.width > 0) {
-                        referenceWidth = (double) layout.width;
+                        referenceWidth = layout.width;
                     } else {
-                        referenceWidth = (double) referenceView.getMeasuredWidth();
+                        referenceWidth = referenceView.getMeasuredWidth();
                     }
                     double referenceHeight = 0.0;
                     if (layout.height > 0) {
-                        referenceHeight = (double) layout.height;
+                        referenceHeight = layout.height;
                     } else {
-                        referenceHeight = (double) referenceView.getMeasuredHeight();
+                        referenceHeight = referenceView.getMeasuredHeight();
                     }
                     // Example: reference width 400, widthRatio 0.5, padding 20 gives 180. A
                     // non-positive result leaves the cap unapplied rather than shrinking the view
@@ -109,8 +109,8 @@ public class AspectRatioImageView extends ImageView {
             // multiplier of min(3, 4) = 3, so 300x150 plus padding. Adding 0.5 before the cast
             // rounds to nearest.
             if (this.adjustToWidth && this.adjustToHeight) {
-                dw = (double) ((double) drawable.getIntrinsicWidth());
-                dh = (double) ((double) drawable.getIntrinsicHeight());
+                dw = drawable.getIntrinsicWidth();
+                dh = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, which falls back to the default
                 // measurement.
                 if ((dw > 0) && (dh > 0)) {

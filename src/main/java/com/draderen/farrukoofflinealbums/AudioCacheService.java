@@ -157,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrentCache() {
         if (isDirty()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -444,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             download(intent.getStringExtra("com.example.farrukoofflinealbums.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.farrukoofflinealbums.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.farrukoofflinealbums.AudioCache.action.DELETE")) {
             deleteDownload(intent.getStringExtra("com.example.farrukoofflinealbums.extra.FROM_URI"));
         }
@@ -542,8 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
         // A URI already pending returns true at once. It does not raise activeDownloads again or
         // post a second notification.
-        boolean isPending = isPending(fromUri);
-        if (isPending) {
+        if (isPending(fromUri)) {
             return true;
         }
         // Returns true when the URI is pending, already cached, or queued to the downloader.
@@ -633,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean deleteDownload(final String fromUri) {
         // Returns true whenever the item is marked downloaded, even if the path is empty or the
         // deletion fails later. The actual result arrives through the callback.
-        boolean rslt = false;
+        boolean result = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Nothing is deleted while the network is unavailable, and false is returned.
             if (NetworkUtils.isAvailable()) {
@@ -666,17 +664,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         }
                     }
-                    rslt = true;
+                    result = true;
                 }
             }
         }
-        return rslt;
+        return result;
     }
 
     /*
      * Set Download Progress
      */
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -837,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String path = intent.getStringExtra("com.example.farrukoofflinealbums.extra.PATH");
                     if (intent.getBooleanExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY", false)) {
                         PendingIntent autoPlayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 // A PendingIntent cancelled by its owner throws here. Autoplay is
@@ -938,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 intent.getBooleanExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             PendingIntent autoPlayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.example.farrukoofflinealbums.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1101,11 +1099,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // A change made after the save started may have missed it, so it keeps the map
                     // dirty.
                     lastSaveTime = saveStartTime;
-                    Intent ndIntent = new Intent();
-                    ndIntent.setAction("com.example.farrukoofflinealbums.AudioCache.broadcast.SAVED");
-                    ndIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    ndIntent.putExtra("com.example.farrukoofflinealbums.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(ndIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.example.farrukoofflinealbums.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.example.farrukoofflinealbums.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // Whatever the outcome, a load waiting for this save starts now.
                     if (queuedFile != null && queuedFile.length() > 0) {
