@@ -262,7 +262,7 @@ public class Audio472452_PlaylistManager extends IntentService
 				// with neither filename nor id.
 				if( oldPlaylist != null )
 				{
-					String oldPlaylistId = ( oldPlaylist != null ? oldPlaylist.id : null );
+					String oldPlaylistId = oldPlaylist.id;
 					// All four resource ids must be supplied; 0 is not a valid resource id.
 					int filesResId         = intent.getIntExtra    ( "com.examplestudio.farrukoofflinealbums.PlaylistManager.extra.FILES_RES_ID"        , 0 );
 					int titlesResId        = intent.getIntExtra    ( "com.examplestudio.farrukoofflinealbums.PlaylistManager.extra.TITLES_RES_ID"       , 0 );
